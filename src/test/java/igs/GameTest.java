@@ -178,6 +178,12 @@ public class GameTest {
 			}
 		});
 		assertEquals("电话赢了", waitForAlert());
+		waitFor(new Condition() { // 提示过后棋盘清空，用户先走
+			public boolean holds() {
+				return canvas.side == ThinkThread.userSide;
+			}
+		});
+		assertEquals(0, count(ThinkThread.userSide) + count(ThinkThread.computerSide));
 	}
 
 	@Test
@@ -230,16 +236,6 @@ public class GameTest {
 		assertEquals("你赢了", waitForAlert());
 		assertEquals(0, count(ThinkThread.userSide) + count(ThinkThread.computerSide));
 		assertEquals(ThinkThread.userSide, canvas.side);
-		newGame();
-
-		for (int y = 0; y < 4; y++)
-			midlet.board[14][y] = ThinkThread.computerSide;
-		canvas.cursorX = 7;
-		canvas.cursorY = 7;
-		phone.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-		assertEquals("电话赢了", waitForAlert());
-		newGame(); // 提示过后回到棋盘，用户先走
-		assertEquals(0, count(ThinkThread.userSide) + count(ThinkThread.computerSide));
 	}
 
 	@Test
