@@ -274,14 +274,14 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		left = Math.max(left, getWidth() - (16) * perBox);
 		top = Math.max(top, getHeight() - (16) * perBox);
 
-		cursorX = (x - left + perBox / 2) / perBox;
-		cursorY = (y - top + perBox / 2) / perBox;
+		cursorX = (x - left - perBox / 2) / perBox;
+		cursorY = (y - top - perBox / 2) / perBox;
 		repaint();
-		keyPressed(Canvas.FIRE);
+		keyPressed(getKeyCode(Canvas.FIRE));
 	}
 
 	protected void keyPressed(int keyCode) {
-		switch (this.getGameAction(keyCode)) {
+		switch (this.getGameAction(keyCode) == 0 ? keyCode : this.getGameAction(keyCode)) {
 		case Canvas.UP:
 		case KEY_NUM2:
 			if (cursorY > 0)

@@ -139,6 +139,31 @@ public class GameTest {
 		sync();
 		assertEquals(14, canvas.cursorX);
 		assertEquals(0, canvas.cursorY);
+
+		// 数字键 2 8 4 6：上下左右
+		phone.keyPressed(Canvas.KEY_NUM8);
+		phone.keyPressed(Canvas.KEY_NUM8);
+		phone.keyPressed(Canvas.KEY_NUM2);
+		phone.keyPressed(Canvas.KEY_NUM4);
+		phone.keyPressed(Canvas.KEY_NUM4);
+		phone.keyPressed(Canvas.KEY_NUM6);
+		sync();
+		assertEquals(13, canvas.cursorX);
+		assertEquals(1, canvas.cursorY);
+	}
+
+	@Test
+	public void tap() throws Exception {
+		// 棋盘比屏幕小时靠右下角，交叉点 i 画在 (1 + i) * perBox
+		int left = canvas.getWidth() - 16 * 6, top = canvas.getHeight() - 16 * 6;
+		phone.pointerPressed(left + (1 + 2) * 6, top + (1 + 11) * 6);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.side == ThinkThread.userSide && count(ThinkThread.computerSide) == 1;
+			}
+		});
+		assertEquals(ThinkThread.userSide, midlet.board[2][11]);
+		assertEquals(1, count(ThinkThread.userSide));
 	}
 
 	@Test
