@@ -274,6 +274,9 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		left = Math.max(left, getWidth() - (16) * perBox);
 		top = Math.max(top, getHeight() - (16) * perBox);
 
+		// 点在棋盘格子外：不动
+		if (x < left || y < top || x - left - perBox / 2 >= 15 * perBox || y - top - perBox / 2 >= 15 * perBox)
+			return;
 		cursorX = (x - left - perBox / 2) / perBox;
 		cursorY = (y - top - perBox / 2) / perBox;
 		repaint();

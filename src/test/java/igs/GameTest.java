@@ -156,6 +156,12 @@ public class GameTest {
 	public void tap() throws Exception {
 		// 棋盘比屏幕小时靠右下角，交叉点 i 画在 (1 + i) * perBox
 		int left = canvas.getWidth() - 16 * 6, top = canvas.getHeight() - 16 * 6;
+		// 点在格子外（左上的黑底、右边的棋盘边）：光标不动，不落子
+		phone.pointerPressed(0, 0);
+		phone.pointerPressed(left + 16 * 6 - 1, top + (1 + 11) * 6);
+		sync();
+		assertEquals(7, canvas.cursorX);
+		assertEquals(7, canvas.cursorY);
 		phone.pointerPressed(left + (1 + 2) * 6, top + (1 + 11) * 6);
 		waitFor(new Condition() {
 			public boolean holds() {
