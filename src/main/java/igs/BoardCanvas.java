@@ -157,39 +157,27 @@ public class BoardCanvas extends Canvas implements CommandListener {
 
 		int left = Math.min(g.getClipWidth() / 2 - cursorX * perBox, 0);
 		int top = Math.min(g.getClipHeight() / 2 - cursorY * perBox, 0);
-		left = Math.max(left, g.getClipWidth() - (16) * perBox);
-		top = Math.max(top, g.getClipHeight() - (16) * perBox);
+		left = Math.max(left, g.getClipWidth() - 16 * perBox);
+		top = Math.max(top, g.getClipHeight() - 16 * perBox);
 
 		g.translate(left, top);
-		int startX = g.getClipX() / perBox + left;
-		int startY = g.getClipY() / perBox + top;
-		int endX = startX + g.getClipWidth() / perBox + 1;
-		int endY = startY + g.getClipHeight() / perBox + 1;
-		int startX2 = 0;
-		int startY2 = 0;
-		int endX2 = 15;
-		int endY2 = 15;
-		if (startX2 < 0)
-			startX2 = 0;
-		if (endX2 > 15)
-			endX2 = 15;
-		if (startY2 < 0)
-			startY2 = 0;
-		if (endY2 > 15)
-			endY2 = 15;
+		int startX = 0;
+		int startY = 0;
+		int endX = 15;
+		int endY = 15;
 
 		g.setColor(boardColor);
 		g.fillRect(0, 0, 16 * perBox, 16 * perBox);
 
 		// 画棋盘
 		g.setColor(blackColor);
-		for (int i = startX2; i < endX2; i++)
-			g.drawLine((1 + i) * perBox, perBox, (1 + i) * perBox, (15) * perBox);
-		for (int i = startY2; i < endY2; i++)
-			g.drawLine(perBox, (1 + i) * perBox, (15) * perBox, (1 + i) * perBox);
+		for (int i = startX; i < endX; i++)
+			g.drawLine((1 + i) * perBox, perBox, (1 + i) * perBox, 15 * perBox);
+		for (int i = startY; i < endY; i++)
+			g.drawLine(perBox, (1 + i) * perBox, 15 * perBox, (1 + i) * perBox);
 		// 画下子
-		for (x = startX2; x < endX2; x++) {
-			for (y = startY2; y < endY2; y++) {
+		for (x = startX; x < endX; x++) {
+			for (y = startY; y < endY; y++) {
 				switch (board[x][y]) {
 				case 1:
 					g.setColor(whiteColor);
@@ -271,8 +259,8 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		int top = 0;
 		left = Math.min(getWidth() / 2 - cursorX * perBox, 0);
 		top = Math.min(getHeight() / 2 - cursorY * perBox, 0);
-		left = Math.max(left, getWidth() - (16) * perBox);
-		top = Math.max(top, getHeight() - (16) * perBox);
+		left = Math.max(left, getWidth() - 16 * perBox);
+		top = Math.max(top, getHeight() - 16 * perBox);
 
 		// 点在棋盘格子外：不动
 		if (x < left || y < top || x - left - perBox / 2 >= 15 * perBox || y - top - perBox / 2 >= 15 * perBox)
