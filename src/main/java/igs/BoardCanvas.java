@@ -232,7 +232,7 @@ public class BoardCanvas extends Canvas implements CommandListener {
 		}
 		g.translate(startDrawX, startDrawY);
 		
-		g.setColor(0, 0, 0);
+		g.setColor(blackColor);
 		g.drawString(gameInfo, 1, 0, anchor);
 		g.drawString(gameInfo, 0, 1, anchor);
 		g.drawString(gameInfo, -1, 0, anchor);
