@@ -255,10 +255,8 @@ public class BoardCanvas extends Canvas implements CommandListener {
 	int cursorY = 0;
 
 	protected void pointerPressed(int x, int y) {
-		int left = 0;
-		int top = 0;
-		left = Math.min(getWidth() / 2 - cursorX * perBox, 0);
-		top = Math.min(getHeight() / 2 - cursorY * perBox, 0);
+		int left = Math.min(getWidth() / 2 - cursorX * perBox, 0);
+		int top = Math.min(getHeight() / 2 - cursorY * perBox, 0);
 		left = Math.max(left, getWidth() - 16 * perBox);
 		top = Math.max(top, getHeight() - 16 * perBox);
 
