@@ -112,18 +112,14 @@ public class ThinkThread extends Thread{
 			return;
 		}
 		int bestX = 0, bestY = 0;
-		byte[][] tboard = new byte[15][],mboard = new byte[15][],sboard = new byte[15][];
+		byte[][] tboard = new byte[15][];
 		for(int i = 0 ; i<15;i++){
 			tboard[i] = new byte[15];
-			mboard[i] = new byte[15];
-			sboard[i] = new byte[15];
 		}
 		
 		for(int i = 0 ; i<15;i++){
 			for(int j = 0 ; j<15;j++){
 				tboard[i][j]=board[i][j];
-				mboard[i][j]=0;
-				sboard[i][j]=0;
 			}
 		}
 		Vector candidates= new Vector();
