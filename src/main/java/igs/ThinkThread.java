@@ -165,9 +165,6 @@ public class ThinkThread extends Thread{
 	}
 	int dynamicEval(byte [][] board, int side, int x, int y, int dp){
 		try{
-			
-			byte [][] tboard = board;
-			int moveId =0;
 			if(dp == 0){
 				return staticEval(board,(byte)side,x,y);
 			}else{
@@ -179,9 +176,9 @@ public class ThinkThread extends Thread{
 							OneStep oneStep = new OneStep();
 							oneStep.x = i;
 							oneStep.y = j;
-							tboard[i][j]=(byte)side;
-							oneStep.value=-staticEval(tboard,(byte)(3-side),i,j);
-							tboard[i][j]=0;
+							board[i][j]=(byte)side;
+							oneStep.value=-staticEval(board,(byte)(3-side),i,j);
+							board[i][j]=0;
 							candidates.addElement(oneStep);
 						}
 					}
@@ -193,9 +190,9 @@ public class ThinkThread extends Thread{
 					OneStep oneStep = (OneStep)candidates.elementAt(i);
 					int i1 = oneStep.x; 
 					int j1 = oneStep.y;
-					tboard[i1][j1]=(byte)side;
+					board[i1][j1]=(byte)side;
 					int value=-dynamicEval(board,3-side,i1,j1,dp-1);
-					tboard[i1][j1]=0;
+					board[i1][j1]=0;
 					oneStep.value = value;
 					if(maxValue<value){
 						maxValue = value;
