@@ -221,13 +221,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j-(len+1)>=0 && board[i][j-(len+1)] == 0) wass++;
-						if(board [i][j] == 0) wass++;
+						int openSides = 0;
+						if(j-(len+1)>=0 && board[i][j-(len+1)] == 0) openSides++;
+						if(board [i][j] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
@@ -243,13 +243,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j-(len+1)>=0 && board[j-(len+1)][i] == 0) wass++;
-						if(board [j][i] == 0) wass++;
+						int openSides = 0;
+						if(j-(len+1)>=0 && board[j-(len+1)][i] == 0) openSides++;
+						if(board [j][i] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
@@ -265,13 +265,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j-(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j-(len+1)] == 0) wass++;
-						if(board [i2][j] == 0) wass++;
+						int openSides = 0;
+						if(j-(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j-(len+1)] == 0) openSides++;
+						if(board [i2][j] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
@@ -287,13 +287,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j-(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j-(len+1)] == 0) wass++;
-						if(board [i2][j] == 0) wass++;
+						int openSides = 0;
+						if(j-(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j-(len+1)] == 0) openSides++;
+						if(board [i2][j] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
@@ -308,13 +308,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j+(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j+(len+1)] == 0) wass++;
-						if(board [i2][j] == 0) wass++;
+						int openSides = 0;
+						if(j+(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j+(len+1)] == 0) openSides++;
+						if(board [i2][j] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
@@ -329,13 +329,13 @@ public class ThinkThread extends Thread{
 						len++;
 					}else if(a1 != a2 && a2 != 0){
 						if(len>6) len =6;
-						int wass = 0;
-						if(j+(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j+(len+1)] == 0) wass++;
-						if(board [i2][j] == 0) wass++;
+						int openSides = 0;
+						if(j+(len+1)>=0 && i2-(len+1)>=0 && board[i2-(len+1)][j+(len+1)] == 0) openSides++;
+						if(board [i2][j] == 0) openSides++;
 						if(a2 == side) {
-							res += dValuesSelf[wass][len];
+							res += dValuesSelf[openSides][len];
 						}else{
-							res += dValuesEnemy[wass][len];
+							res += dValuesEnemy[openSides][len];
 						}
 						len=1;
 					}
