@@ -354,9 +354,9 @@ public class ThinkThread extends Thread{
 		
 		byte enemySide=(byte)(3-side);
 		int res = 0;
-		for(int sid = 0; sid<dxs.length; sid++){
-			int dx = dxs[sid];
-			int dy = dys[sid];
+		for(int dir = 0; dir<dxs.length; dir++){
+			int dx = dxs[dir];
+			int dy = dys[dir];
 			StringBuffer patternBuf=new StringBuffer();
 			int xx=x-dx*6;
 			int yy=y-dy*6;
