@@ -111,7 +111,6 @@ public class ThinkThread extends Thread{
 		if(boardCanvas.side != computerSide){
 			return;
 		}
-		int bestX = 0, bestY = 0;
 		byte[][] tboard = new byte[15][];
 		for(int i = 0 ; i<15;i++){
 			tboard[i] = new byte[15];
